@@ -44,13 +44,13 @@ import org.json.JSONObject;
 
 public final class AppUpdateManager {
     private static final String TAG = "AppUpdate";
-    private static final String UPDATE_API =
-            "https://update.example/app/version/latest";
     /**
-     * checkForUpdate rejects any apk_url that does not start with this prefix.
+     * checkForUpdate rejects any apk_url that does not start with this prefix. The system property
+     * laodeng.update.host, read when the manager is created, points it at another server.
      */
-    private static final String DOWNLOAD_HOST =
-            "https://update.example/";
+    private final String DOWNLOAD_HOST =
+            System.getProperty("laodeng.update.host", "https://update.example/");
+    private final String UPDATE_API = DOWNLOAD_HOST + "app/version/latest";
 
     private final Activity activity;
 

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the TosinSDK ad SDK (no ad network here): only the members the app calls. Every
+ * answer is posted to the main looper, never given inline.
+ */
+package com.tosin.sdk.initsdk.init;
+
+/** Privacy switches the app may override; it overrides none. */
+public abstract class CustomController {
+}

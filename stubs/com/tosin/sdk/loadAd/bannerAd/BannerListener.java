@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the TosinSDK ad SDK (no ad network here): only the members the app calls. Every
+ * answer is posted to the main looper, never given inline.
+ */
+package com.tosin.sdk.loadAd.bannerAd;
+
+import com.tosin.sdk.loadAd.model.AdError;
+
+public interface BannerListener {
+    void onLoadSuccess();
+
+    void onLoadFail(AdError error);
+
+    void onADShow();
+
+    void onADShowError(String error);
+
+    void onADClick();
+
+    void onAdClose();
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the TosinSDK ad SDK (no ad network here): only the members the app calls. Every
+ * answer is posted to the main looper, never given inline.
+ */
+package com.tosin.sdk.loadAd.bannerAd.config;
+
+public class BannerConfig {
+    private final String codeId;
+
+    private BannerConfig(String codeId) {
+        this.codeId = codeId;
+    }
+
+    public static class Builder {
+        private String codeId;
+
+        public Builder codeId(String codeId) {
+            this.codeId = codeId;
+            return this;
+        }
+
+        public Builder width(int widthDp) {
+            return this;
+        }
+
+        public BannerConfig build() {
+            return new BannerConfig(codeId);
+        }
+    }
+}
