@@ -35,6 +35,7 @@ public class LaunchApp {
     private int logsShown;
     private String lastJs;
     private int toastsShown;
+    private String lastBanner = "hidden, 0 ad view(s)";
 
     @Test
     public void start() throws Exception {
@@ -101,6 +102,11 @@ public class LaunchApp {
         lastJs = js;
         if (ShadowToast.shownToastCount() > toastsShown) print("  toast: " + ShadowToast.getTextOfLatestToast());
         toastsShown = ShadowToast.shownToastCount();
+        android.view.ViewGroup container = main.findViewById(R.id.banner_container);
+        String banner = (main.findViewById(R.id.banner_wrapper).getVisibility() == android.view.View.VISIBLE
+                ? "shown" : "hidden") + ", " + container.getChildCount() + " ad view(s)";
+        if (!banner.equals(lastBanner)) print("  banner: " + banner);
+        lastBanner = banner;
     }
 
     private void print(String line) {
