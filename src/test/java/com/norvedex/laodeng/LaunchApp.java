@@ -1,18 +1,25 @@
 package com.norvedex.laodeng;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.norvedex.laodeng.server.UpdateServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,8 +31,9 @@ import java.util.List;
 /**
  * The start: launches the app in Robolectric from the manifest's launcher intent, with the update
  * server stand-in offering version 11, and prints each screen reached, the URL the WebView loaded,
- * what the SDKs did and the update dialog. Then it plays the page: -Dbridge="method:arg,arg;..."
- * calls NativeBridge methods in turn (-Dclipboard=text puts text on the clipboard first).
+ * what the SDKs did and the update dialog. Then it plays the page and the user, in turn:
+ * -Dbridge="method:arg,arg;tap:text;..." calls NativeBridge methods, and tap: taps the view with
+ * that text or class name (on an open dialog first). -Dclipboard=text puts text on the clipboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
@@ -33,9 +41,13 @@ public class LaunchApp {
             Arrays.asList("SplashAd", "GameAd", "InterAd", "GYSDK", "AppUpdate", "AssetIntercept");
     private final Host host = new Host();
     private int logsShown;
-    private String lastJs;
+    private int screensShown;
+    private int finishedShown;
     private int toastsShown;
+    private String lastJs;
     private String lastBanner = "hidden, 0 ad view(s)";
+    private String lastTexts;
+    private Dialog lastDialog;
 
     @Test
     public void start() throws Exception {
@@ -44,31 +56,35 @@ public class LaunchApp {
         System.setProperty("laodeng.update.host", server.host());
         try {
             host.launch();
-            print("screen: " + host.started.get(0).get().getClass().getSimpleName());
-            for (int waited = 0; host.last(MainActivity.class) == null && waited < 20000; waited += 500) {
-                host.run(500);
+            for (int waited = 0; host.last(MainActivity.class) == null && waited < 20000; waited += 100) {
+                host.run(100);
+                screens();
             }
             MainActivity main = host.last(MainActivity.class);
             if (main == null) {
                 print("MainActivity was not reached");
                 return;
             }
-            print("screen: MainActivity");
             print("webview loaded: " + Host.web(main).getLastLoadedUrl());
             host.join("app-update-check");
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog.isShowing()) {
-                print("dialog: " + org.robolectric.Shadows.shadowOf(dialog).getTitle() + " / "
-                        + org.robolectric.Shadows.shadowOf(dialog).getMessage());
-            }
+            report(main);
             String clip = System.getProperty("clipboard", "");
             if (!clip.isEmpty()) {
                 ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE))
                         .setPrimaryClip(ClipData.newPlainText("clip", clip));
             }
-            for (String call : System.getProperty("bridge", "").split(";")) {
-                if (!call.trim().isEmpty()) bridge(main, call.trim());
+            for (String step : System.getProperty("bridge", "").split(";")) {
+                if (step.trim().startsWith("tap:")) {
+                    tap(step.trim().substring(4));
+                } else if (!step.trim().isEmpty()) {
+                    bridge(main, step.trim());
+                }
+                for (int i = 0; i < 150; i++) {
+                    host.run(100);
+                    report(main);
+                }
             }
+            print("end");
         } finally {
             server.stop();
         }
@@ -87,26 +103,71 @@ public class LaunchApp {
             Object result = Host.call(main, name, args);
             if (m.getReturnType() != void.class) print("  returned: " + result);
             host.join("alipay-pay");
-            for (int i = 0; i < 150; i++) {
-                host.run(100);
-                report(main);
-            }
             return;
         }
         print("bridge: no method " + call);
     }
 
+    private void tap(String what) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? Host.find(dialog.getWindow().getDecorView(), what) : null;
+        if (view == null) view = Host.find(host.top().getWindow().getDecorView(), what);
+        print("tap: " + what + (view == null ? " (not found)" : ""));
+        if (view != null) view.performClick();
+    }
+
+    private void screens() {
+        for (; screensShown < host.started.size(); screensShown++) {
+            print("screen: " + host.started.get(screensShown).get().getClass().getSimpleName());
+        }
+        for (int i = 0; i < host.started.size(); i++) {
+            Activity screen = host.started.get(i).get();
+            if (screen.isFinishing() && i >= finishedShown) {
+                print("finished: " + screen.getClass().getSimpleName() + resultOf(screen));
+                finishedShown = i + 1;
+            }
+        }
+    }
+
+    private static String resultOf(Activity screen) {
+        if (!(screen instanceof OneKeyLoginActivity)) return "";
+        android.content.Intent data = shadowOf(screen).getResultIntent();
+        return (shadowOf(screen).getResultCode() == Activity.RESULT_OK ? ", RESULT_OK" : ", RESULT_CANCELED")
+                + (data == null ? "" : " token=" + data.getStringExtra("gy_token") + " uid=" + data.getStringExtra("gy_uid"));
+    }
+
+    /** Prints what changed: screens, the page's JS, toasts, the banner, a dialog, the login page. */
     private void report(MainActivity main) {
+        screens();
         String js = Host.web(main).getLastEvaluatedJavascript();
         if (js != null && !js.equals(lastJs)) print("  page got: " + js);
         lastJs = js;
         if (ShadowToast.shownToastCount() > toastsShown) print("  toast: " + ShadowToast.getTextOfLatestToast());
         toastsShown = ShadowToast.shownToastCount();
-        android.view.ViewGroup container = main.findViewById(R.id.banner_container);
-        String banner = (main.findViewById(R.id.banner_wrapper).getVisibility() == android.view.View.VISIBLE
+        ViewGroup container = main.findViewById(R.id.banner_container);
+        String banner = (main.findViewById(R.id.banner_wrapper).getVisibility() == View.VISIBLE
                 ? "shown" : "hidden") + ", " + container.getChildCount() + " ad view(s)";
         if (!banner.equals(lastBanner)) print("  banner: " + banner);
         lastBanner = banner;
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            print("  dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+            lastDialog = dialog;
+        }
+        if (host.top() instanceof OneKeyLoginActivity && !host.top().isFinishing()) {
+            String texts = texts(host.top().getWindow().getDecorView());
+            if (!texts.equals(lastTexts)) print("  login page:" + texts);
+            lastTexts = texts;
+        }
+    }
+
+    private static String texts(View view) {
+        StringBuilder b = new StringBuilder();
+        if (view instanceof TextView) b.append(" [").append(((TextView) view).getText()).append(']');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) b.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return b.toString();
     }
 
     private void print(String line) {
