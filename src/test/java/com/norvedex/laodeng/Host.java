@@ -3,8 +3,13 @@ package com.norvedex.laodeng;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -15,15 +20,26 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Plays Android's part around the app in Robolectric: the launcher, starting the activities the
@@ -36,6 +52,13 @@ final class Host {
     private final Map<Activity, Map.Entry<Activity, Integer>> callers = new HashMap<>();
     /** Intents the app sent out of itself, to other apps, in order. */
     final List<Intent> outside = new ArrayList<>();
+
+    Host() {
+        // One process lives through all the tests: a new one starts with no downloads queued and no
+        // FileProvider roots cached from an earlier test's folders.
+        ShadowDownloadManager.reset();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
+    }
 
     /** Starts the app the way the launcher does: resolves the manifest's MAIN/LAUNCHER intent. */
     Activity launch() throws ClassNotFoundException {
@@ -136,6 +159,71 @@ final class Host {
             if (t.getName().equals(threadName)) t.join(20000);
         }
         run(0);
+    }
+
+    // ─── The download service and the package parser, played ───
+
+    /** Plays the download service fetching request id's URL into the file it was given. */
+    static File fetch(long id) throws Exception {
+        DownloadManager.Request request = shadowOf(downloads()).getRequest(id);
+        File file = new File(shadowOf(request).getDestination().getPath());
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    /** Plays the download service ending request id with that status and announcing it. */
+    void complete(long id, int status) throws Exception {
+        shadowOf(shadowOf(downloads()).getRequest(id)).setStatus(status);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        run(0);
+    }
+
+    /** The ids of every download enqueued so far, oldest first. */
+    static List<Long> downloadIds() {
+        Map<Long, ?> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
+        List<Long> ids = new ArrayList<>(requests.keySet());
+        Collections.sort(ids);
+        return ids;
+    }
+
+    static DownloadManager downloads() {
+        return RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
+    }
+
+    /**
+     * Plays the package parser: registers what it reads from the APK (package and version, read by
+     * aapt) and the signer that the run gives it.
+     */
+    static void readArchive(File apk, Signature signer) throws Exception {
+        Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).start();
+        String badging = new String(aapt.getInputStream().readAllBytes());
+        aapt.waitFor();
+        Matcher m = Pattern.compile("package: name='([^']+)' versionCode='(\\d+)'").matcher(badging);
+        if (!m.find()) throw new IllegalStateException("not an APK: " + badging);
+        registerArchive(apk, m.group(1), Long.parseLong(m.group(2)), signer);
+    }
+
+    static void registerArchive(File apk, String packageName, long versionCode, Signature signer) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.setLongVersionCode(versionCode);
+        info.signingInfo = signedBy(signer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
+    }
+
+    /** Gives the installed app its signer. */
+    static void signInstalled(Signature signer) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signedBy(signer);
+    }
+
+    private static SigningInfo signedBy(Signature signer) {
+        SigningInfo info = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(info).setSignatures(new Signature[]{signer});
+        return info;
     }
 
     static ShadowWebView web(MainActivity activity) {

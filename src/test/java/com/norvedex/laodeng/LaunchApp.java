@@ -39,10 +39,14 @@ import java.util.List;
 public class LaunchApp {
     private static final List<String> TAGS =
             Arrays.asList("SplashAd", "GameAd", "InterAd", "GYSDK", "AppUpdate", "AssetIntercept");
+    /** The signer the run gives the installed app and the APKs it downloads. */
+    private static final android.content.pm.Signature SIGNER = new android.content.pm.Signature("0a1b2c3d4e5f");
     private final Host host = new Host();
     private int logsShown;
     private int screensShown;
     private int finishedShown;
+    private int outsideShown;
+    private final java.util.Set<Long> downloadsPlayed = new java.util.HashSet<>();
     private int toastsShown;
     private String lastJs;
     private String lastBanner = "hidden, 0 ad view(s)";
@@ -54,6 +58,7 @@ public class LaunchApp {
         UpdateServer server = new UpdateServer(0, new File("target/laodeng-update-11.apk"),
                 11, "1.1.7", "修复若干问题，提升稳定性", false);
         System.setProperty("laodeng.update.host", server.host());
+        Host.signInstalled(SIGNER);
         try {
             host.launch();
             for (int waited = 0; host.last(MainActivity.class) == null && waited < 20000; waited += 100) {
@@ -74,7 +79,12 @@ public class LaunchApp {
                         .setPrimaryClip(ClipData.newPlainText("clip", clip));
             }
             for (String step : System.getProperty("bridge", "").split(";")) {
-                if (step.trim().startsWith("tap:")) {
+                if (step.trim().equals("allow-install")) {
+                    // The user allows installing from this app in settings, then comes back.
+                    print("allow-install");
+                    shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+                    host.started.stream().filter(c -> c.get() == main).findFirst().get().pause().resume();
+                } else if (step.trim().startsWith("tap:")) {
                     tap(step.trim().substring(4));
                 } else if (!step.trim().isEmpty()) {
                     bridge(main, step.trim());
@@ -136,14 +146,41 @@ public class LaunchApp {
                 + (data == null ? "" : " token=" + data.getStringExtra("gy_token") + " uid=" + data.getStringExtra("gy_uid"));
     }
 
+    /**
+     * Plays the download service for each new download, and the package parser for its file (read
+     * by aapt, signed as the installed app is).
+     */
+    private void download() throws Exception {
+        for (long id : Host.downloadIds()) {
+            if (!downloadsPlayed.add(id)) continue;
+            java.io.File apk = Host.fetch(id);
+            print("  download " + id + " done: " + apk.getName() + ", " + apk.length() + " bytes");
+            Host.readArchive(apk, SIGNER);
+            host.complete(id, android.app.DownloadManager.STATUS_SUCCESSFUL);
+            host.join("app-update-verify");
+            toasts();
+        }
+    }
+
+    private void toasts() {
+        if (ShadowToast.shownToastCount() > toastsShown) print("  toast: " + ShadowToast.getTextOfLatestToast());
+        toastsShown = ShadowToast.shownToastCount();
+    }
+
     /** Prints what changed: screens, the page's JS, toasts, the banner, a dialog, the login page. */
-    private void report(MainActivity main) {
+    private void report(MainActivity main) throws Exception {
         screens();
+        toasts();
+        download();
+        for (; outsideShown < host.outside.size(); outsideShown++) {
+            android.content.Intent out = host.outside.get(outsideShown);
+            print("  left the app: " + out.getAction() + " " + out.getDataString()
+                    + (out.getType() == null ? "" : " " + out.getType()));
+        }
         String js = Host.web(main).getLastEvaluatedJavascript();
         if (js != null && !js.equals(lastJs)) print("  page got: " + js);
         lastJs = js;
-        if (ShadowToast.shownToastCount() > toastsShown) print("  toast: " + ShadowToast.getTextOfLatestToast());
-        toastsShown = ShadowToast.shownToastCount();
+
         ViewGroup container = main.findViewById(R.id.banner_container);
         String banner = (main.findViewById(R.id.banner_wrapper).getVisibility() == View.VISIBLE
                 ? "shown" : "hidden") + ", " + container.getChildCount() + " ad view(s)";
