@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -43,11 +42,6 @@ public class AdsTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
     private final SharedPreferences freq = app.getSharedPreferences("ad_freq", 0);
 
-    private MainActivity main() throws Exception {
-        MainActivity main = (MainActivity) host.start(new Intent(app, MainActivity.class));
-        host.run(0);
-        return main;
-    }
 
     private static String lastJs(MainActivity main) {
         return Host.web(main).getLastEvaluatedJavascript();
@@ -184,7 +178,7 @@ public class AdsTest {
 
     @Test
     public void aWatchedRewardVideoClaimsTheReward() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         assertEquals(true, Host.call(main, "isRewardAdReady"));
         Host.call(main, "showRewardAd", 3);
         host.run(0);
@@ -202,7 +196,7 @@ public class AdsTest {
 
     @Test
     public void aCloseWithoutRewardOrAShowErrorResetsThePage() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         RewardVideoListener listener = (RewardVideoListener) Host.field(Host.field(main, "rewardVideoAd"), "listener");
         ReflectionHelpers.setField(main, "pendingRewardType", 2);
         listener.onADShow();
@@ -220,7 +214,7 @@ public class AdsTest {
 
     @Test
     public void withNoReadyAdItLoadsPollsAndGivesUpAfter24Polls() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         // A network that never fills: loads go unanswered.
         RewardVideoAd silent = new RewardVideoAd(main, new RewardVideoConfig.Builder().build()) {
             @Override
@@ -240,7 +234,7 @@ public class AdsTest {
 
     @Test
     public void anAdThatLoadsWhilePollingIsShown() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         RewardVideoAd real = (RewardVideoAd) Host.field(main, "rewardVideoAd");
         ReflectionHelpers.setField(main, "rewardReady", false);
         Host.call(main, "showRewardAd", 4);
@@ -270,7 +264,7 @@ public class AdsTest {
 
     @Test
     public void anInterstitialIsShownWhenLoadedAndAfterTheGap() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         Host.call(main, "showInterstitialAd");
         host.run(0);
         assertEquals(1, shownToday());
@@ -289,36 +283,37 @@ public class AdsTest {
         host.run(0);
         freq.edit().putString("date", DateFormat.getDateInstance().format(new Date()))
                 .putInt("interstitial_count", 10).apply();
-        MainActivity main = main();
+        MainActivity main = host.main();
         Host.call(main, "showInterstitialAd");
         host.run(0);
         assertEquals(10, shownToday());
 
         freq.edit().putString("date", "yesterday").apply();
-        MainActivity next = main();
+        MainActivity next = host.main();
         assertEquals(0, shownToday());
         Host.call(next, "showInterstitialAd");
         host.run(0);
         assertEquals(1, shownToday());
     }
 
-    @Test
-    public void threeClosesInARowStartATwoHourCoolDownAndAClickResetsTheCount() throws Exception {
-        MainActivity main = main();
-        for (int i = 0; i < 2; i++) {
+    /** The page asks for an interstitial that many times, a minute apart; the user closes each. */
+    private void showAndClose(MainActivity main, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
             Host.call(main, "showInterstitialAd");
             host.run(0);
             pass(main, 61_000);
         }
+    }
+
+    @Test
+    public void threeClosesInARowStartATwoHourCoolDownAndAClickResetsTheCount() throws Exception {
+        MainActivity main = host.main();
+        showAndClose(main, 2);
         assertEquals(2, freq.getInt("inter_close_count", 0));
         ((InterstitialListener) Host.field(Host.field(main, "interstitialAd"), "listener")).onADClick();
         assertEquals(0, freq.getInt("inter_close_count", 0));
 
-        for (int i = 0; i < 3; i++) {
-            Host.call(main, "showInterstitialAd");
-            host.run(0);
-            pass(main, 61_000);
-        }
+        showAndClose(main, 3);
         assertEquals(5, shownToday());
         assertTrue(freq.getLong("inter_cooldown_start", 0) > 0);
         Host.call(main, "showInterstitialAd");
@@ -332,7 +327,7 @@ public class AdsTest {
 
     @Test
     public void anInterstitialShowErrorShowsTheFailTip() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         ((InterstitialListener) Host.field(Host.field(main, "interstitialAd"), "listener")).onShowError("broken");
         assertFailTipShown(main);
         assertEquals(false, Host.field(main, "interstitialReady"));
@@ -344,7 +339,7 @@ public class AdsTest {
 
     @Test
     public void showBannerShowsAndRefreshesEvery30sUntilHidden() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         FrameLayout wrapper = main.findViewById(R.id.banner_wrapper);
         FrameLayout container = main.findViewById(R.id.banner_container);
         assertEquals(View.GONE, wrapper.getVisibility());
@@ -372,7 +367,7 @@ public class AdsTest {
 
     @Test
     public void aFailedBannerLoadHidesIt() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         Host.call(main, "showBanner");
         host.run(0);
         ((BannerListener) Host.field(Host.field(main, "bannerAd"), "listener")).onLoadFail(new AdError(3, "no fill"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -21,11 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class BridgeTest {
     private final Host host = new Host();
 
-    private MainActivity main() throws Exception {
-        MainActivity main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        host.run(0);
-        return main;
-    }
 
     // ─── Basics ───
 
@@ -33,7 +27,7 @@ public class BridgeTest {
     public void theBasicCallsAnswerThePage() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
-        MainActivity main = main();
+        MainActivity main = host.main();
         Host.call(main, "showToast", "你好");
         assertEquals("你好", ShadowToast.getTextOfLatestToast());
         assertEquals(true, Host.call(main, "isNativeApp"));
@@ -55,7 +49,7 @@ public class BridgeTest {
 
     @Test
     public void theInviteCodeComesFromTheClipboardOnceAndStays() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         for (String text : new String[]{"来玩 LAODENG_INVITE=123 吧", "https://x.example/?invite=123", "https://x.example/?a=1&id=123"}) {
             clip(text);
             assertEquals(text, "123", Host.call(main, "getInviteCode"));
@@ -74,7 +68,7 @@ public class BridgeTest {
 
     @Test
     public void alipayPaysOnAWorkerThreadAndTellsThePage() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         Host.call(main, "alipayPay", "app_id=1&biz_content=x", "A1");
         assertEquals("A1", Host.call(main, "getPendingAlipayOrder"));
         host.join("alipay-pay");
@@ -94,7 +88,7 @@ public class BridgeTest {
 
     @Test
     public void alipayRefusesAnInvalidOrderOrASecondPayment() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         String[][] invalid = {{"", "A1"}, {"order", " "}};
         for (String[] order : invalid) {
             Host.call(main, "alipayPay", order[0], order[1]);
@@ -112,7 +106,7 @@ public class BridgeTest {
 
     @Test
     public void wxPayAsksToInstallWeChatWhenItIsMissing() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         Host.call(main, "wxPay", "wx1234567890", "1900000109", "wx201410272009395522657a690389285100",
                 "Sign=WXPay", "5K8264ILTKCH16CQ2502SI8ZNMTM67VS", "1412000000", "C380BEC2BFD727A4B6845133519F3AD6");
         assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());

@@ -36,17 +36,12 @@ import java.util.Map;
 public class GameScreenTest {
     private final Host host = new Host();
 
-    private MainActivity main() throws Exception {
-        MainActivity main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        host.run(0);
-        return main;
-    }
 
     // ─── Game screen ───
 
     @Test
     public void theGameScreenLoadsTheGameWithATimestamp() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         assertFalse(main.isFinishing());
         assertTrue(Host.web(main).getLastLoadedUrl().matches("https://game\\.example/shentou/index\\.html\\?t=\\d+"));
         assertTrue(((WebView) main.findViewById(R.id.webview)).getSettings().getJavaScriptEnabled());
@@ -55,7 +50,7 @@ public class GameScreenTest {
     @Test
     public void anEmulatorOrACloneAppFinishesWithAToast() throws Exception {
         ShadowBuild.setHardware("ranchu");
-        MainActivity emulator = main();
+        MainActivity emulator = host.main();
         assertTrue(emulator.isFinishing());
         assertEquals("检测到异常环境，无法使用", ShadowToast.getTextOfLatestToast());
         assertNull("the game is not shown", emulator.findViewById(R.id.webview));
@@ -64,7 +59,7 @@ public class GameScreenTest {
         PackageInfo cloneApp = new PackageInfo();
         cloneApp.packageName = "com.qihoo.magic";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(cloneApp);
-        assertTrue(main().isFinishing());
+        assertTrue(host.main().isFinishing());
     }
 
     @Test
@@ -73,7 +68,7 @@ public class GameScreenTest {
         NetworkCapabilities vpn = ShadowNetworkCapabilities.newInstance();
         shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), vpn);
-        assertTrue(main().isFinishing());
+        assertTrue(host.main().isFinishing());
         assertEquals("检测到 VPN/代理，请关闭后再使用", ShadowToast.getTextOfLatestToast());
     }
 
@@ -81,7 +76,7 @@ public class GameScreenTest {
 
     @Test
     public void alipayAndIntentLinksLeaveTheWebViewAndOthersLoadInIt() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         WebView web = main.findViewById(R.id.webview);
         WebViewClient client = Host.web(main).getWebViewClient();
 
@@ -121,7 +116,7 @@ public class GameScreenTest {
 
     @Test
     public void mysteryAndSeedImagesComeFromAssetsWhenThere() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         WebView web = main.findViewById(R.id.webview);
         WebViewClient client = Host.web(main).getWebViewClient();
 
@@ -141,7 +136,7 @@ public class GameScreenTest {
 
     @Test
     public void theFileChooserPicksAnImageAndHandsItToThePageOnce() throws Exception {
-        MainActivity main = main();
+        MainActivity main = host.main();
         WebView web = main.findViewById(R.id.webview);
         List<Uri[]> first = new ArrayList<>();
         List<Uri[]> second = new ArrayList<>();

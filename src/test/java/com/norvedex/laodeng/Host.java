@@ -67,6 +67,13 @@ final class Host {
         return start(launch);
     }
 
+    /** Starts the game screen directly and lets its start-up run. */
+    MainActivity main() throws ClassNotFoundException {
+        MainActivity main = (MainActivity) start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        run(0);
+        return main;
+    }
+
     Activity start(Intent intent) throws ClassNotFoundException {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         @SuppressWarnings("unchecked")

@@ -53,7 +53,7 @@ public class UpdateTest {
 
     /** Starts MainActivity and waits for its update check to end. */
     private MainActivity main() throws Exception {
-        MainActivity main = (MainActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        MainActivity main = host.main();
         host.join("app-update-check");
         return main;
     }

@@ -5,17 +5,8 @@
 package com.tosin.sdk.initsdk.init;
 
 public class TosinInitConfig {
-    private final Long appId;
-
-    private TosinInitConfig(Long appId) {
-        this.appId = appId;
-    }
-
     public static class Builder {
-        private Long appId;
-
         public Builder appId(Long appId) {
-            this.appId = appId;
             return this;
         }
 
@@ -28,7 +19,7 @@ public class TosinInitConfig {
         }
 
         public TosinInitConfig build() {
-            return new TosinInitConfig(appId);
+            return new TosinInitConfig();
         }
     }
 }

@@ -5,17 +5,8 @@
 package com.tosin.sdk.loadAd.bannerAd.config;
 
 public class BannerConfig {
-    private final String codeId;
-
-    private BannerConfig(String codeId) {
-        this.codeId = codeId;
-    }
-
     public static class Builder {
-        private String codeId;
-
         public Builder codeId(String codeId) {
-            this.codeId = codeId;
             return this;
         }
 
@@ -24,7 +15,7 @@ public class BannerConfig {
         }
 
         public BannerConfig build() {
-            return new BannerConfig(codeId);
+            return new BannerConfig();
         }
     }
 }

@@ -5,22 +5,13 @@
 package com.tosin.sdk.loadAd.interstitial.config;
 
 public class InterstitialConfig {
-    private final String codeId;
-
-    private InterstitialConfig(String codeId) {
-        this.codeId = codeId;
-    }
-
     public static class Builder {
-        private String codeId;
-
         public Builder codeId(String codeId) {
-            this.codeId = codeId;
             return this;
         }
 
         public InterstitialConfig build() {
-            return new InterstitialConfig(codeId);
+            return new InterstitialConfig();
         }
     }
 }

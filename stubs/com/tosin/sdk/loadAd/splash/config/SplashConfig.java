@@ -5,22 +5,13 @@
 package com.tosin.sdk.loadAd.splash.config;
 
 public class SplashConfig {
-    private final String codeId;
-
-    private SplashConfig(String codeId) {
-        this.codeId = codeId;
-    }
-
     public static class Builder {
-        private String codeId;
-
         public Builder codeId(String codeId) {
-            this.codeId = codeId;
             return this;
         }
 
         public SplashConfig build() {
-            return new SplashConfig(codeId);
+            return new SplashConfig();
         }
     }
 }
