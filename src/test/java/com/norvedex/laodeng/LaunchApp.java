@@ -103,14 +103,16 @@ public class LaunchApp {
     private void bridge(MainActivity main, String call) throws Exception {
         String name = call.contains(":") ? call.substring(0, call.indexOf(':')) : call;
         String[] raw = call.contains(":") ? call.substring(call.indexOf(':') + 1).split(",", -1) : new String[0];
-        for (Method m : Host.bridge(main).getClass().getDeclaredMethods()) {
+        Object bridge = Host.bridge(main);
+        for (Method m : bridge.getClass().getDeclaredMethods()) {
             if (!m.getName().equals(name) || m.getParameterCount() != raw.length) continue;
             Object[] args = new Object[raw.length];
             for (int i = 0; i < raw.length; i++) {
                 args[i] = m.getParameterTypes()[i] == int.class ? (Object) Integer.parseInt(raw[i]) : raw[i];
             }
             print("bridge: " + call);
-            Object result = Host.call(main, name, args);
+            m.setAccessible(true);
+            Object result = m.invoke(bridge, args);
             if (m.getReturnType() != void.class) print("  returned: " + result);
             host.join("alipay-pay");
             return;
