@@ -68,6 +68,8 @@ public final class AppUpdateManager {
     private File pendingInstallFile;
     private String pendingSha256;
     private long pendingVersionCode;
+    /** Set once a checked file waits for the install permission; onResume retries only then. */
+    private boolean awaitingInstallPermission;
     /**
      * Stops a second dialog from stacking when checkForUpdate runs again while one is open. The
      * dismiss listener resets it.
@@ -247,6 +249,7 @@ public final class AppUpdateManager {
             pendingInstallFile = file;
             pendingSha256 = sha256.toLowerCase(Locale.US);
             pendingVersionCode = versionCode;
+            awaitingInstallPermission = false;
             registerDownloadReceiver();
             downloadId = downloadManager.enqueue(request);
             Toast.makeText(activity, "新版本正在下载，完成后将自动打开安装", Toast.LENGTH_LONG).show();
@@ -457,6 +460,7 @@ public final class AppUpdateManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !activity.getPackageManager().canRequestPackageInstalls()) {
             pendingInstallFile = apkFile;
+            awaitingInstallPermission = true;
             Intent settings = new Intent(
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:" + activity.getPackageName()));
@@ -487,7 +491,7 @@ public final class AppUpdateManager {
     public void onResume() {
         // Retries only when an install was left waiting for permission and the user has since
         // granted it. Below API 26 nothing is retried here.
-        if (pendingInstallFile != null && pendingInstallFile.exists()
+        if (awaitingInstallPermission && pendingInstallFile != null && pendingInstallFile.exists()
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && activity.getPackageManager().canRequestPackageInstalls()) {
             requestInstall(pendingInstallFile);

@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
         ws.setAllowFileAccess(true);
         ws.setMediaPlaybackRequiresUserGesture(false);
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
-        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         ws.setUseWideViewPort(true);
         ws.setLoadWithOverviewMode(true);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -224,7 +224,16 @@ public class MainActivity extends Activity {
                     }
                     return true;
                 }
-                // Load other URLs in the WebView
+                // The game's own pages load in the WebView, where the bridge is; other sites open outside it
+                Uri target = Uri.parse(url);
+                if (!"https".equals(target.getScheme()) || !Uri.parse(GAME_URL).getHost().equals(target.getHost())) {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, target));
+                    } catch (Exception e) {
+                        Log.w("Intent", "No app opens " + url);
+                    }
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -435,7 +444,7 @@ public class MainActivity extends Activity {
         }
         if (retry >= 24) { // ~12s
             showAdFailTip();
-            webView.evaluateJavascript("javascript:_this._harvestAfterAd=null;_this._fcAdPending=false;_this._stealAfterAdTarget=null;_this._stealChecking=false;", null);
+            webView.evaluateJavascript("javascript:_this._harvestAfterAd=null;_this._signAfterAd=null;_this._fcAdPending=false;_this._stealAfterAdTarget=null;_this._stealChecking=false;", null);
             return;
         }
         bannerHandler.postDelayed(() -> waitRewardReadyAndShow(retry + 1), 500);
@@ -630,6 +639,7 @@ public class MainActivity extends Activity {
                 if (bannerRefreshRunnable != null) bannerHandler.removeCallbacks(bannerRefreshRunnable);
                 bannerRefreshRunnable = new Runnable() {
                     @Override public void run() {
+                        bannerWrapper.setVisibility(View.VISIBLE);
                         loadAndShowBanner();
                         bannerHandler.postDelayed(this, 30_000);
                     }

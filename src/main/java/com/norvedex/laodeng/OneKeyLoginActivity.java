@@ -55,8 +55,8 @@ public class OneKeyLoginActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         getWindow().setStatusBarColor(Color.WHITE);
-        // 密度取整数倍
-        int d = (int) getResources().getDisplayMetrics().density;
+        // 屏幕密度（dp 换算 px）
+        float d = getResources().getDisplayMetrics().density;
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.WHITE);
@@ -75,9 +75,7 @@ public class OneKeyLoginActivity extends Activity {
         tvWelcome.getPaint().setFakeBoldText(true);
         LinearLayout.LayoutParams lpWelcome = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        // d is density truncated to an int, so every size here is a whole multiple of it. At
-        // density 2.75, d is 2 and this margin is 180 px rather than 247.5.
-        lpWelcome.topMargin = d * 90;
+        lpWelcome.topMargin = (int) (d * 90);
         content.addView(tvWelcome, lpWelcome);
 
         TextView tvNumber = new TextView(this);
@@ -86,7 +84,7 @@ public class OneKeyLoginActivity extends Activity {
         tvNumber.getPaint().setFakeBoldText(true);
         LinearLayout.LayoutParams lpNumber = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lpNumber.topMargin = d * 60;
+        lpNumber.topMargin = (int) (d * 60);
         content.addView(tvNumber, lpNumber);
 
         TextView tvSlogan = new TextView(this);
@@ -94,7 +92,7 @@ public class OneKeyLoginActivity extends Activity {
         tvSlogan.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         LinearLayout.LayoutParams lpSlogan = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lpSlogan.topMargin = d * 10;
+        lpSlogan.topMargin = (int) (d * 10);
         content.addView(tvSlogan, lpSlogan);
 
         Button btnLogin = new Button(this);
@@ -107,16 +105,16 @@ public class OneKeyLoginActivity extends Activity {
         btnBg.setCornerRadius(d * 25);
         btnLogin.setBackground(btnBg);
         LinearLayout.LayoutParams lpBtn = new LinearLayout.LayoutParams(
-                d * 280, d * 50);
-        lpBtn.topMargin = d * 70;
+                (int) (d * 280), (int) (d * 50));
+        lpBtn.topMargin = (int) (d * 70);
         content.addView(btnLogin, lpBtn);
 
         LinearLayout rowPrivacy = new LinearLayout(this);
         rowPrivacy.setOrientation(LinearLayout.HORIZONTAL);
         rowPrivacy.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout.LayoutParams lpRow = new LinearLayout.LayoutParams(
-                d * 280, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lpRow.topMargin = d * 24;
+                (int) (d * 280), LinearLayout.LayoutParams.WRAP_CONTENT);
+        lpRow.topMargin = (int) (d * 24);
         content.addView(rowPrivacy, lpRow);
 
         CheckBox checkBox = new CheckBox(this);
@@ -148,7 +146,7 @@ public class OneKeyLoginActivity extends Activity {
         tvOtherLogin.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         LinearLayout.LayoutParams lpOther = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lpOther.topMargin = d * 40;
+        lpOther.topMargin = (int) (d * 40);
         content.addView(tvOtherLogin, lpOther);
         // Same RESULT_CANCELED as a failed login, so the caller cannot tell a user choice from a
         // failure.

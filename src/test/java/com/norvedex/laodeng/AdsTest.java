@@ -372,6 +372,8 @@ public class AdsTest {
         host.run(0);
         ((BannerListener) Host.field(Host.field(main, "bannerAd"), "listener")).onLoadFail(new AdError(3, "no fill"));
         assertEquals(View.GONE, main.findViewById(R.id.banner_wrapper).getVisibility());
+        host.run(30_000);
+        assertEquals("the next refresh shows it again", View.VISIBLE, main.findViewById(R.id.banner_wrapper).getVisibility());
     }
 
     @Test

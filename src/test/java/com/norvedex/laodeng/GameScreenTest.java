@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -45,6 +46,8 @@ public class GameScreenTest {
         assertFalse(main.isFinishing());
         assertTrue(Host.web(main).getLastLoadedUrl().matches("https://game\\.example/shentou/index\\.html\\?t=\\d+"));
         assertTrue(((WebView) main.findViewById(R.id.webview)).getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE,
+                ((WebView) main.findViewById(R.id.webview)).getSettings().getMixedContentMode());
     }
 
     @Test
@@ -75,7 +78,7 @@ public class GameScreenTest {
     // ─── Routing ───
 
     @Test
-    public void alipayAndIntentLinksLeaveTheWebViewAndOthersLoadInIt() throws Exception {
+    public void alipayIntentAndOtherSitesLeaveTheWebViewAndGamePagesLoadInIt() throws Exception {
         MainActivity main = host.main();
         WebView web = main.findViewById(R.id.webview);
         WebViewClient client = Host.web(main).getWebViewClient();
@@ -101,6 +104,8 @@ public class GameScreenTest {
 
         assertTrue(client.shouldOverrideUrlLoading(web, "https://game.example/shop.html"));
         assertEquals("https://game.example/shop.html", Host.web(main).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/"));
+        assertEquals("other sites do not load here", "https://game.example/shop.html", Host.web(main).getLastLoadedUrl());
     }
 
     private static WebResourceRequest request(String url) {

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,8 +66,10 @@ public class OneKeyLoginTest {
     }
 
     @Test
+    @Config(qualifiers = "ldpi")
     public void thePageShowsTheNumberSloganAndTheTermsAsALink() throws Exception {
         OneKeyLoginActivity login = open();
+        assertEquals("280dp at density 0.75", 210, view(login, "本机号码一键登录").getLayoutParams().width);
         assertNotNull(view(login, "138****8000"));
         assertNotNull(view(login, "认证服务由运营商提供"));
         TextView privacy = (TextView) view(login, "登录即认可《认证服务条款》并使用本机号码登录");

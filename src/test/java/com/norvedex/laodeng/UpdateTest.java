@@ -89,6 +89,9 @@ public class UpdateTest {
 
         long id = update();
         assertEquals("新版本正在下载，完成后将自动打开安装", ShadowToast.getTextOfLatestToast());
+        host.started.get(0).pause().resume();
+        host.run(0);
+        assertTrue("nothing is installed before the download is checked", host.outside.isEmpty());
         assertEquals(saved().getPath(), shadowOf(shadowOf(Host.downloads()).getRequest(id)).getDestination().getPath());
         Host.readArchive(saved(), SIGNER);
         host.complete(id, DownloadManager.STATUS_SUCCESSFUL);
