@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 
     private void showAdFailTip() {
         runOnUiThread(() -> {
-            FrameLayout root = (FrameLayout) findViewById(android.R.id.content);
+            FrameLayout root = findViewById(android.R.id.content);
             if (root == null) return;
             if (adFailTip == null) {
                 adFailTip = new TextView(this);
@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getWindow().getAttributes().layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
@@ -139,11 +139,11 @@ public class MainActivity extends Activity {
         // 在 setContentView 之前配置 CookieManager
         android.webkit.CookieManager.getInstance().setAcceptCookie(true);
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webview);
-        bannerContainer = (FrameLayout) findViewById(R.id.banner_container);
-        bannerWrapper = (FrameLayout) findViewById(R.id.banner_wrapper);
+        webView = findViewById(R.id.webview);
+        bannerContainer = findViewById(R.id.banner_container);
+        bannerWrapper = findViewById(R.id.banner_wrapper);
         // Banner close button
-        bannerClose = (TextView) findViewById(R.id.banner_close);
+        bannerClose = findViewById(R.id.banner_close);
         bannerClose.setOnClickListener(v -> {
             if (bannerRefreshRunnable != null) bannerHandler.removeCallbacks(bannerRefreshRunnable);
             bannerContainer.removeAllViews();
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
         android.webkit.CookieManager cm = android.webkit.CookieManager.getInstance();
         cm.setAcceptThirdPartyCookies(webView, true);
 
-        android.webkit.WebSettings ws = webView.getSettings();
+        WebSettings ws = webView.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);
         ws.setDatabaseEnabled(true);
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         // Enable Chrome DevTools remote debugging via USB
-        android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(true);
 
         webView.addJavascriptInterface(new NativeBridge(), "NativeBridge");
 
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
                 // Open alipay:// links in Alipay app
                 if (url.startsWith("alipays://") || url.startsWith("alipay://")) {
                     try {
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
                         Log.w("Alipay", "Alipay app not installed, staying in WebView");
@@ -404,7 +404,7 @@ public class MainActivity extends Activity {
                     });
                 } else {
                     runOnUiThread(() -> {
-                        android.widget.Toast.makeText(MainActivity.this, "未完整观看广告，无法领取奖励", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.this, "未完整观看广告，无法领取奖励", Toast.LENGTH_SHORT).show();
                         webView.evaluateJavascript("javascript:_this._harvestAfterAd=null;_this._signAfterAd=null;_this._fcAdPending=false;_this._stealAfterAdTarget=null;_this._stealChecking=false;", null);
                     });
                 }

@@ -120,14 +120,14 @@ public class OneKeyLoginActivity extends Activity {
         CheckBox checkBox = new CheckBox(this);
         // Checked is listed first because a state list uses its first matching entry: green when
         // checked, grey otherwise.
-        android.content.res.ColorStateList checkTint = new android.content.res.ColorStateList(
+        ColorStateList checkTint = new ColorStateList(
                 new int[][]{
                         new int[]{android.R.attr.state_checked},
                         new int[]{-android.R.attr.state_checked}
                 },
                 new int[]{0xFF2E7D32, 0xFF999999}
         );
-        androidx.core.widget.CompoundButtonCompat.setButtonTintList(checkBox, checkTint);
+        CompoundButtonCompat.setButtonTintList(checkBox, checkTint);
         LinearLayout.LayoutParams lpCheck = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rowPrivacy.addView(checkBox, lpCheck);

@@ -137,7 +137,7 @@ public class SplashActivity extends Activity {
      * as a locale-formatted date string.
      */
     private boolean canShowSplash() {
-        android.content.SharedPreferences sp = getSharedPreferences("ad_freq", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("ad_freq", MODE_PRIVATE);
         // 跨天重置计数
         String today = DateFormat.getDateInstance().format(new Date());
         String lastDate = sp.getString("splash_date", "");
@@ -164,7 +164,7 @@ public class SplashActivity extends Activity {
     }
 
     private void recordSplashShown() {
-        android.content.SharedPreferences sp = getSharedPreferences("ad_freq", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("ad_freq", MODE_PRIVATE);
         int count = sp.getInt("splash_count", 0);
         sp.edit()
                 .putInt("splash_count", count + 1)
