@@ -669,7 +669,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public long getAppVersionCode() { return AppUpdateManager.getCurrentVersionCode(MainActivity.this); }
         @JavascriptInterface
-        public String getAppVersion() { return "1.1.6"; }
+        public String getAppVersion() { return BuildConfig.VERSION_NAME; }
 
         @JavascriptInterface
         public boolean isEmulator() {
@@ -777,8 +777,8 @@ public class MainActivity extends Activity {
             mFileCallback = null;
         }
         if (requestCode == 1002 && resultCode == RESULT_OK && data != null) {
-            String token = data.getStringExtra("gy_token");
-            String uid = data.getStringExtra("gy_uid");
+            String token = data.getStringExtra(OneKeyLoginActivity.EXTRA_TOKEN);
+            String uid = data.getStringExtra(OneKeyLoginActivity.EXTRA_GYUID);
             if (token != null && !token.isEmpty()) {
                 String safeToken = token.replace("\\", "\\\\").replace("'", "\\'");
                 String safeUid = (uid != null ? uid : "").replace("\\", "\\\\").replace("'", "\\'");
