@@ -237,12 +237,9 @@ public class OneKeyLoginActivity extends Activity {
     private void initPrivacyTv(TextView tv) {
         // With no prelogin result, the text is the two plain parts only and has no link.
         GyPreloginResult result = GYManager.getInstance().getPreLoginResult();
-        String plain = "登录即认可";
-        tv.setText(plain);
+        tv.setText("登录即认可");
         if (result != null) {
-            String p1 = result.getPrivacyName();
-            String u1 = result.getPrivacyUrl();
-            tv.append(span(p1, u1));
+            tv.append(span(result.getPrivacyName(), result.getPrivacyUrl()));
         }
         tv.append("并使用本机号码登录");
     }
