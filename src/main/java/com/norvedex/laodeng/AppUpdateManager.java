@@ -48,9 +48,9 @@ public final class AppUpdateManager {
      * checkForUpdate rejects any apk_url that does not start with this prefix. The system property
      * laodeng.update.host, read when the manager is created, points it at another server.
      */
-    private final String DOWNLOAD_HOST =
+    private final String downloadHost =
             System.getProperty("laodeng.update.host", "https://update.example/");
-    private final String UPDATE_API = DOWNLOAD_HOST + "app/version/latest";
+    private final String updateApi = downloadHost + "app/version/latest";
 
     private final Activity activity;
 
@@ -96,7 +96,7 @@ public final class AppUpdateManager {
                 String query = "?package_name=" + Uri.encode(activity.getPackageName())
                         + "&version_code=" + currentVersionCode
                         + "&t=" + System.currentTimeMillis();
-                URL url = new URL(UPDATE_API + query);
+                URL url = new URL(updateApi + query);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);
@@ -142,7 +142,7 @@ public final class AppUpdateManager {
                 final boolean forceUpdate = version.optInt("force_update", 0) == 1;
                 // The URL prefix and a 64-hex-digit hash are required before anything is shown.
                 // The hash is checked again against the file after download.
-                if (!apkUrl.startsWith(DOWNLOAD_HOST) || !sha256.matches("^[0-9a-fA-F]{64}$")) {
+                if (!apkUrl.startsWith(downloadHost) || !sha256.matches("^[0-9a-fA-F]{64}$")) {
                     Log.w(TAG, "版本信息校验未通过");
                     return;
                 }

@@ -85,9 +85,9 @@ public class MainActivity extends Activity {
                 adFailTip.setText("抱歉，广告加载失败");
                 adFailTip.setTextColor(0xFFFFFFFF);
                 adFailTip.setTextSize(15f);
-                int px = (int) (20 * getResources().getDisplayMetrics().density);
-                int px2 = (int) (12 * getResources().getDisplayMetrics().density);
-                adFailTip.setPadding(px, px2, px, px2);
+                int horizontalPadding = (int) (20 * getResources().getDisplayMetrics().density);
+                int verticalPadding = (int) (12 * getResources().getDisplayMetrics().density);
+                adFailTip.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
                 android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
                 bg.setColor(0xCC000000);
                 bg.setCornerRadius(12 * getResources().getDisplayMetrics().density);
